@@ -39,7 +39,7 @@ public class AbsPingPong extends MIDlet implements CommandListener {
 	 */
 	protected void pauseMainApp() {
 		try {
-			canvas.paused = true;
+			canvas.started = true;
 		} catch (Exception pauseExc) {
 		}
 
@@ -85,31 +85,31 @@ public class AbsPingPong extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Key 1 means select, 2 means exit, menu or back; both paths clear score and fireKeyAlt before
-	 * changing state.
+	 * Key 1 means select, 2 means exit, menu or back; both paths clear KEY_FIRE and KEY_FIRE2 before
+	 * changing KEY_SELECT.
 	 */
 	private void handleInput(int key) {
-		if (canvas.paused) {
+		if (canvas.started) {
 			if (key == 1) {
-				canvas.score = 0;
-				canvas.fireKeyAlt = 0;
-				canvas.state = 5;
+				canvas.KEY_FIRE = 0;
+				canvas.KEY_FIRE2 = 0;
+				canvas.KEY_SELECT = 5;
 			}
 			else {
-				canvas.fireKeyAlt = 0;
-				canvas.score = 0;
-				canvas.state = 6;
+				canvas.KEY_FIRE2 = 0;
+				canvas.KEY_FIRE = 0;
+				canvas.KEY_SELECT = 6;
 			}
 		} else if (key == 1) {
-			canvas.score = 0;
-			canvas.fireKeyAlt = 0;
-			canvas.state = 1;
-		} else if (canvas.ready) {
-			canvas.fireKeyAlt = 0;
-			canvas.score = 0;
-			canvas.gameOver = true;
-			canvas.finished = true;
-			canvas.paused = true;
+			canvas.KEY_FIRE = 0;
+			canvas.KEY_FIRE2 = 0;
+			canvas.KEY_SELECT = 1;
+		} else if (canvas.loaded) {
+			canvas.KEY_FIRE2 = 0;
+			canvas.KEY_FIRE = 0;
+			canvas.over = true;
+			canvas.quit = true;
+			canvas.started = true;
 		}
 
 	}

@@ -340,13 +340,13 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      */
     private void setCommands() {
         try {
-            removeCommand(MIDlet.groundd);
-            removeCommand(MIDlet.cmBack);
-            removeCommand(MIDlet.menu);
-            removeCommand(MIDlet.exit);
+            removeCommand(MIDlet.selectCommand);
+            removeCommand(MIDlet.backCommand);
+            removeCommand(MIDlet.menuCommand);
+            removeCommand(MIDlet.exitCommand);
 
-            addCommand(MIDlet.groundd);
-            addCommand(MIDlet.exit);
+            addCommand(MIDlet.selectCommand);
+            addCommand(MIDlet.exitCommand);
         } catch (NullPointerException ex) {
         }
     }
@@ -357,13 +357,13 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      */
     private void setCommands2() {
         try {
-            removeCommand(MIDlet.groundd);
-            removeCommand(MIDlet.cmBack);
-            removeCommand(MIDlet.menu);
-            removeCommand(MIDlet.exit);
+            removeCommand(MIDlet.selectCommand);
+            removeCommand(MIDlet.backCommand);
+            removeCommand(MIDlet.menuCommand);
+            removeCommand(MIDlet.exitCommand);
 
-            addCommand(MIDlet.groundd);
-            addCommand(MIDlet.cmBack);
+            addCommand(MIDlet.selectCommand);
+            addCommand(MIDlet.backCommand);
         } catch (NullPointerException ex) {
         }
     }
@@ -374,11 +374,11 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      */
     private void setFnCommands() {
         try {
-            removeCommand(MIDlet.groundd);
-            removeCommand(MIDlet.cmBack);
-            removeCommand(MIDlet.menu);
-            removeCommand(MIDlet.exit);
-            addCommand(MIDlet.menu);
+            removeCommand(MIDlet.selectCommand);
+            removeCommand(MIDlet.backCommand);
+            removeCommand(MIDlet.menuCommand);
+            removeCommand(MIDlet.exitCommand);
+            addCommand(MIDlet.menuCommand);
         } catch (NullPointerException ex) {
         }
     }
@@ -851,7 +851,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             drawText(MIDlet.texts.getScreenText(menu, 2), menuX + 24, menuY + 148);
             gameGraphics.setClip(0, 0, FULL_WIDTH, FULL_HEIGHT);
             drawPower(118, menuY + 137, opponent + 1, true);
-            drawPower(118, menuY + 148, 11 - MIDlet.texts.ranks[opponent], false);
+            drawPower(118, menuY + 148, 11 - MIDlet.texts.gameLengths[opponent], false);
             drawPoint(menuX + 52, menuY + 164, 1);
             drawPoint(menuX + 114, menuY + 164, 0);
         }
@@ -2431,8 +2431,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
     public void initGame() {
         showBuffer(2, true);
-        accuracy = MIDlet.texts.accuracies[opponent];
-        rank = MIDlet.texts.ranks[opponent];
+        accuracy = MIDlet.texts.points[opponent];
+        rank = MIDlet.texts.gameLengths[opponent];
         // The rival uses heads row 2 or 3. The player gets the opposite parity, so the two look
         // different.
         headX[1] = (byte) (opponent / 2);

@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, as the program starts, and
+ * gives keys to its canvas as a person would press them.
+ */
+public class Game {
+    public static final int UP = GameCanvas.KEY_NUM2;
+    public static final int DOWN = GameCanvas.KEY_NUM8;
+    public static final int SELECT = GameCanvas.KEY_NUM5;
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public final AbsPingPong app;
+    public final PlayCanvas canvas;
+
+    private Game(AbsPingPong app) {
+        this.app = app;
+        this.canvas = app.canvas;
+    }
+
+    /** Starts the game and waits for its main menu. */
+    public static Game start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "AbsPingPong"});
+        final Game game = new Game((AbsPingPong) MIDletBridge.getCurrentMIDlet());
+        game.waitFor(new Condition() {
+            public boolean holds() {
+                return game.canvas.started && game.canvas.menu == 0;
+            }
+        });
+        return game;
+    }
+
+    /** Waits up to 20 s for the condition; fails if it never holds. */
+    public void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(2);
+        }
+    }
+
+    /** Presses and releases a key, holding it until the game has read the press. */
+    public void tap(int keyCode) {
+        canvas.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 5000;
+        while (pressed(keyCode) && System.currentTimeMillis() < end) {
+            pause(1);
+        }
+        canvas.keyReleased(keyCode);
+        pause(20);
+    }
+
+    private boolean pressed(int keyCode) {
+        if (keyCode == UP) {
+            return canvas.KEY_UP == 1;
+        }
+        if (keyCode == DOWN) {
+            return canvas.KEY_DOWN == 1;
+        }
+        return canvas.KEY_SELECT == 1;
+    }
+
+    public void taps(int keyCode, int times) {
+        for (int t = 0; t < times; t++) {
+            tap(keyCode);
+        }
+    }
+
+    public static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
