@@ -2298,6 +2298,13 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
+        // In full-screen mode the soft keys come here, not to the commands: left selects, and
+        // right does what Back, Exit and Menu do.
+        if (keyCode == softKeyLeft) {
+            MIDlet.commandAction(MIDlet.selectCommand, this);
+        } else if (keyCode == softKeyRight) {
+            MIDlet.commandAction(MIDlet.backCommand, this);
+        }
         int state = getGameAction(keyCode);
 
         // Keypad 4 and 6 mirror the joystick. setFireKey swaps the meaning with the court side.

@@ -38,7 +38,7 @@ public class Game {
         return game;
     }
 
-    /** Waits up to 20 s for the condition; fails if it never holds. */
+    /** Waits up to 20 s for the condition, then lets the game finish drawing; fails if it never holds. */
     public void waitFor(Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
@@ -47,6 +47,7 @@ public class Game {
             }
             pause(2);
         }
+        pause(200);
     }
 
     /** Presses and releases a key, holding it until the game has read the press. */
@@ -57,7 +58,7 @@ public class Game {
             pause(1);
         }
         canvas.keyReleased(keyCode);
-        pause(20);
+        pause(50);
     }
 
     private boolean pressed(int keyCode) {
@@ -67,7 +68,16 @@ public class Game {
         if (keyCode == DOWN) {
             return canvas.KEY_DOWN == 1;
         }
-        return canvas.KEY_SELECT == 1;
+        // the soft keys reach the game as KEY_SELECT 5 (select) and 6 (back) in the menus
+        return canvas.KEY_SELECT == 1 || canvas.KEY_SELECT == 5 || canvas.KEY_SELECT == 6;
+    }
+
+    /** From the main menu: START GAME, then the opponent shown; waits for the match. */
+    public void startMatch() {
+        tap(SELECT);
+        waitFor(() -> canvas.menu == 21);
+        tap(SELECT);
+        waitFor(() -> !canvas.started);
     }
 
     public void taps(int keyCode, int times) {

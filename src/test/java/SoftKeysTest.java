@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The soft keys in full-screen mode; each test starts and ends in the main menu. */
+public class SoftKeysTest {
+    private static Game game;
+    private static PlayCanvas canvas;
+
+    @BeforeClass
+    public static void start() {
+        game = Game.start();
+        canvas = game.canvas;
+    }
+
+    @Test
+    public void rightSoftKeyLeavesSettings() {
+        game.taps(Game.DOWN, 2);
+        game.tap(Game.SELECT);
+        game.waitFor(() -> canvas.menu == 2);
+        game.tap(Game.SOFT_RIGHT);
+        game.waitFor(() -> canvas.menu == 0);
+        assertTrue(canvas.started);
+    }
+
+    @Test
+    public void rightSoftKeyPausesAndResumesAMatchAndQuitGameEndsIt() {
+        game.startMatch();
+        game.tap(Game.SOFT_RIGHT);
+        game.waitFor(() -> canvas.started && canvas.menu == 10);
+        game.tap(Game.SOFT_RIGHT);
+        game.waitFor(() -> !canvas.started);
+        // the engine goes on: select tosses the ball for the serve
+        game.tap(Game.SELECT);
+        game.waitFor(() -> canvas.myTimer >= 2);
+
+        game.tap(Game.SOFT_RIGHT);
+        game.waitFor(() -> canvas.started && canvas.menu == 10);
+        game.tap(Game.SELECT);
+        game.waitFor(() -> canvas.menu == 0);
+        assertEquals(0, canvas.points1 + canvas.points2 + canvas.games1 + canvas.games2);
+    }
+}
