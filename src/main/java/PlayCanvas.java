@@ -2346,7 +2346,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             KEY_UP = 3;
         } else if (state == GameCanvas.DOWN || keyCode == GameCanvas.KEY_NUM8) {
             KEY_DOWN = 3;
-        } else if ((state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5) && KEY_SELECT != 1) {
+        } else if ((state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5) && KEY_SELECT != 1 && !started) {
             KEY_SELECT = 3;
         }
 
