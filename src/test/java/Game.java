@@ -80,6 +80,30 @@ public class Game {
         waitFor(() -> !canvas.started);
     }
 
+    /**
+     * Plays as a player who only serves until a point has ended (the game waits for select) or a
+     * result screen waits for select; tells whether the player served that point and the rival
+     * returned the ball.
+     */
+    public boolean playToNextStop() {
+        boolean served = false;
+        boolean returned = false;
+        long end = System.currentTimeMillis() + 60000;
+        while ((canvas.rallyOver || canvas.cheerTimer == 0) && !canvas.mlDown) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            if (!canvas.started && canvas.phase == 0 && canvas.myTimer == 0) {
+                tap(SELECT);
+                served = true;
+            }
+            returned |= served && canvas.svMore == 1 && (canvas.phase == 2 || canvas.phase == 5);
+            pause(1);
+        }
+        pause(200);
+        return returned;
+    }
+
     public void taps(int keyCode, int times) {
         for (int t = 0; t < times; t++) {
             tap(keyCode);

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One press and release of select acts once in the menus; each test starts in the main menu. */
-public class SelectOnceTest {
-    private static Game game;
-    private static PlayCanvas canvas;
-
-    @BeforeClass
-    public static void start() {
-        game = Game.start();
-        canvas = game.canvas;
-    }
-
+public class SelectOnceTest extends InMainMenu {
     @Test
     public void eachSelectOnASetupEntryMovesItsValueOneStep() {
         game.tap(Game.DOWN);

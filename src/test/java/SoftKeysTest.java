@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The soft keys in full-screen mode; each test starts and ends in the main menu. */
-public class SoftKeysTest {
-    private static Game game;
-    private static PlayCanvas canvas;
-
-    @BeforeClass
-    public static void start() {
-        game = Game.start();
-        canvas = game.canvas;
-    }
-
+/** The soft keys in full-screen mode. */
+public class SoftKeysTest extends InMainMenu {
     @Test
     public void rightSoftKeyLeavesSettings() {
         game.taps(Game.DOWN, 2);
