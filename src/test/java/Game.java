@@ -11,7 +11,6 @@ public class Game {
     public static final int UP = GameCanvas.KEY_NUM2;
     public static final int DOWN = GameCanvas.KEY_NUM8;
     public static final int SELECT = GameCanvas.KEY_NUM5;
-    public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
 
     public interface Condition {
@@ -29,16 +28,12 @@ public class Game {
     /** Starts the game and waits for its main menu. */
     public static Game start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "AbsPingPong"});
-        final Game game = new Game((AbsPingPong) MIDletBridge.getCurrentMIDlet());
-        game.waitFor(new Condition() {
-            public boolean holds() {
-                return game.canvas.started && game.canvas.menu == 0;
-            }
-        });
+        Game game = new Game((AbsPingPong) MIDletBridge.getCurrentMIDlet());
+        game.waitFor(() -> game.canvas.started && game.canvas.menu == 0);
         return game;
     }
 
-    /** Waits up to 20 s for the condition, then lets the game finish drawing; fails if it never holds. */
+    /** Waits up to 20 s for the condition, then lets the game finish drawing. */
     public void waitFor(Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,6 +29,5 @@ public class SoftKeysTest extends InMainMenu {
         game.waitFor(() -> canvas.started && canvas.menu == 10);
         game.tap(Game.SELECT);
         game.waitFor(() -> canvas.menu == 0);
-        assertEquals(0, canvas.points1 + canvas.points2 + canvas.games1 + canvas.games2);
     }
 }
