@@ -47,10 +47,13 @@ public class AbsPingPong extends MIDlet implements CommandListener {
 
 	public void destroyApp(boolean unconditional) {
 		// Tears down the game first, so the exit ad runs with no canvas and a null display field.
-		display.setCurrent(null);
-		canvas.shutdown();
-		canvas = null;
-		display = null;
+		// There is no game to tear down before the start ad hands over, nor on a second call.
+		if (canvas != null) {
+			display.setCurrent(null);
+			canvas.shutdown();
+			canvas = null;
+			display = null;
+		}
 
 		// The ad manager needs the MIDlet; kept in a static so it outlives this call.
 		vservMidlet = this;

@@ -2383,6 +2383,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 } catch (InterruptedException ex) {
                 }
             }
+            // Wakes the game thread still blocked in waitEnd, so it sees gameState 9 and ends.
+            synchronized (this) {
+                notify();
+            }
         } else {
             checkThread = new Thread(this);
             checkThread.start();
@@ -2684,8 +2688,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      */
     private void manageAudio() {
         try {
-            // music 1 calls dispose and music 0 calls resume.
-            if (music == 1) {
+            // music 0 calls dispose and music 1 calls resume.
+            if (music == 0) {
                 MIDlet.sounds.dispose();
             } else {
                 MIDlet.sounds.resume();

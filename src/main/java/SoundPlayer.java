@@ -56,6 +56,8 @@ public class SoundPlayer {
 		try {
 			
 			for (int i = 0; i < 5; i++) {
+				if (players[i] == null)
+					continue;
 				if (players[i].getState() == Player.STARTED)
 					players[i].stop();
 				if (players[i].getState() == Player.PREFETCHED)
@@ -63,7 +65,8 @@ public class SoundPlayer {
 			}
 			// Index out of range throws ArrayIndexOutOfBoundsException, which none of these
 			// catches handle.
-			players[sound].start();
+			if (players[sound] != null)
+				players[sound].start();
 		} catch (IllegalArgumentException iae) {
 			System.out.println("Exc: " + iae);
 		} catch (MediaException me) {

@@ -40,6 +40,8 @@ public class ExitTest {
         game.tap(Game.SOFT_RIGHT);
         game.waitFor(() -> app.canvas == null);
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+        // the application manager may call destroyApp again
+        app.destroyApp(true);
         RecordStore store = RecordStore.openRecordStore("AbsPingPong", false);
         // speed, sound, vibra, music, skill, services, points, sets, ball pointer, hand pointer
         assertArrayEquals(new byte[] {13, 0, 1, 1, 2, 2, 1, 0, 0, 1}, store.getRecord(1));
