@@ -1,12 +1,12 @@
 public class GameText {
 
 	/**
-	 * names, points and gameLengths are parallel: index i describes the same opponent, ten in all.
+	 * names, accuracies and ranks are parallel: index i describes the same opponent, ten in all.
 	 */
 	public String[] names = { "TONYA", "JILLY", "VICTORIA", "LORENA", "ANNA", "BIANCA", "MONIKA", "DANIELLA", "PIA",
 			"SUNG" };
-	public int[] points = { 50, 60, 70, 80, 90, 100, 110, 120, 135, 150 };
-	public int[] gameLengths = { 10, 6, 9, 7, 5, 8, 5, 4, 6, 2 };
+	public int[] accuracies = { 50, 60, 70, 80, 90, 100, 110, 120, 135, 150 };
+	public int[] ranks = { 10, 6, 9, 7, 5, 8, 5, 4, 6, 2 };
 
 	public GameText() {
 	}

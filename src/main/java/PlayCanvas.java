@@ -851,7 +851,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             drawText(MIDlet.texts.getScreenText(menu, 2), menuX + 24, menuY + 148);
             gameGraphics.setClip(0, 0, FULL_WIDTH, FULL_HEIGHT);
             drawPower(118, menuY + 137, opponent + 1, true);
-            drawPower(118, menuY + 148, 11 - MIDlet.texts.gameLengths[opponent], false);
+            drawPower(118, menuY + 148, 11 - MIDlet.texts.ranks[opponent], false);
             drawPoint(menuX + 52, menuY + 164, 1);
             drawPoint(menuX + 114, menuY + 164, 0);
         }
@@ -2442,8 +2442,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
     public void initGame() {
         showBuffer(2, true);
-        accuracy = MIDlet.texts.points[opponent];
-        rank = MIDlet.texts.gameLengths[opponent];
+        accuracy = MIDlet.texts.accuracies[opponent];
+        rank = MIDlet.texts.ranks[opponent];
         // The rival uses heads row 2 or 3. The player gets the opposite parity, so the two look
         // different.
         headX[1] = (byte) (opponent / 2);

@@ -50,8 +50,8 @@ public class MatchTest extends InMainMenu {
         assertEquals(3, canvas.opponent);
         game.tap(Game.SELECT);
         game.waitFor(() -> !canvas.started);
-        assertEquals(canvas.MIDlet.texts.gameLengths[3], canvas.rank);
-        assertEquals(canvas.MIDlet.texts.points[3], canvas.accuracy);
+        assertEquals(canvas.MIDlet.texts.ranks[3], canvas.rank);
+        assertEquals(canvas.MIDlet.texts.accuracies[3], canvas.accuracy);
         assertEquals(0, canvas.points1 + canvas.points2 + canvas.games1 + canvas.games2);
         assertEquals(0, canvas.myTimer);
 
