@@ -39,7 +39,7 @@ public class AbsPingPong extends MIDlet implements CommandListener {
 	 */
 	protected void pauseMainApp() {
 		try {
-			canvas.started = true;
+			canvas.paused = true;
 		} catch (Exception pauseExc) {
 		}
 
@@ -92,7 +92,7 @@ public class AbsPingPong extends MIDlet implements CommandListener {
 	 * changing KEY_SELECT.
 	 */
 	private void handleInput(int key) {
-		if (canvas.started) {
+		if (canvas.paused) {
 			if (key == 1) {
 				canvas.KEY_FIRE = 0;
 				canvas.KEY_FIRE2 = 0;
@@ -112,7 +112,7 @@ public class AbsPingPong extends MIDlet implements CommandListener {
 			canvas.KEY_FIRE = 0;
 			canvas.over = true;
 			canvas.quit = true;
-			canvas.started = true;
+			canvas.paused = true;
 		}
 
 	}

@@ -69,7 +69,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public byte music = 1;
     public boolean inGame = false;
     public boolean mlDown = false;
-    public boolean started = false;
+    public boolean paused = false;
     public boolean fromIntro = true;
     public boolean fromIntro2 = false;
     public boolean extraFlag = false;
@@ -178,8 +178,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      *
      */
     protected void hideNotify() {
-        // Pauses only during play. In menus started is true.
-        if (MIDlet != null && !started) {
+        // Pauses only during play. In menus paused is true.
+        if (MIDlet != null && !paused) {
             MIDlet.pauseApp();
         }
     }
@@ -389,7 +389,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      * @param type El tipo de menu (0 principal, 2 opciones)
      */
     public void showMenu(int type) {
-        started = true;
+        paused = true;
 
         menu = (byte) type;
         // While a match is in progress, the main menu becomes the pause menu 10.
@@ -649,7 +649,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         applyDifficulty();
                         showMenu(2);
                     } else if (menu == 10) {
-                        started = false;
+                        paused = false;
                         clearKeys();
                         return;
                     }
@@ -739,7 +739,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 } else if (menu == 21) {
                     initGame();
                     over = true;
-                    started = false;
+                    paused = false;
                     clearKeys();
                     return;
                 }
@@ -1090,8 +1090,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
     private void mainLoop() {
         do {
-            if (!started) {
-                // In this loop started is true only while a menu is shown, so the game advances
+            if (!paused) {
+                // In this loop paused is true only while a menu is shown, so the game advances
                 // only when it is false.
                 gameLoop();
             }
@@ -1103,7 +1103,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // Each pass runs the menu if requested, then one engine step and one frame, paced by
         // waitEnd.
         while (gameState == 2) {
-            if (started) {
+            if (paused) {
                 setCommands2();
                 showMenu(0);
                 checkKeys();
@@ -1884,7 +1884,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         serviceRepaints();
 
         mlDown = true;
-        started = true;
+        paused = true;
         clearKeys();
         // ESPERA A QUE SE PULSE SELECCIONAR
         while (mlDown) {
@@ -1893,7 +1893,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        started = false;
+        paused = false;
         clearKeys();
     }
 
@@ -2216,7 +2216,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
             // If the pause menu starts a new game through resetGame, the scores drop to 0, and the
             // rest of the rally handling is skipped.
-            if (!rallyOver && started) {
+            if (!rallyOver && paused) {
                 showMenu(0);
                 checkKeys();
                 // All-zero scores are the only sign here that resetGame ran.
@@ -2330,7 +2330,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         }
 
         // In menus select is always registered, even when capturing.
-        if (started && (state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5)) {
+        if (paused && (state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5)) {
             KEY_SELECT = 1;
         }
     }
@@ -2346,7 +2346,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             KEY_UP = 3;
         } else if (state == GameCanvas.DOWN || keyCode == GameCanvas.KEY_NUM8) {
             KEY_DOWN = 3;
-        } else if ((state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5) && KEY_SELECT != 1 && !started) {
+        } else if ((state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5) && KEY_SELECT != 1 && !paused) {
             KEY_SELECT = 3;
         }
 
@@ -2355,7 +2355,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         }
 
         // In menus select is cleared on release, so checkKeys reacts to the press only.
-        if (started && (state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5)) {
+        if (paused && (state == GameCanvas.FIRE || keyCode == GameCanvas.KEY_NUM5)) {
             KEY_SELECT = 0;
         }
     }
@@ -2459,7 +2459,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         loadGround("_left.png", "_right.png", true);
         resetTeams();
         KEY_SELECT = 0;
-        started = false;
+        paused = false;
         fromIntro2 = true;
         barBufferGraphics.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawScene(true);

@@ -29,7 +29,7 @@ public class Game {
     public static Game start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "AbsPingPong"});
         Game game = new Game((AbsPingPong) MIDletBridge.getCurrentMIDlet());
-        game.waitFor(() -> game.canvas.started && game.canvas.menu == 0);
+        game.waitFor(() -> game.canvas.paused && game.canvas.menu == 0);
         return game;
     }
 
@@ -72,7 +72,7 @@ public class Game {
         tap(SELECT);
         waitFor(() -> canvas.menu == 21);
         tap(SELECT);
-        waitFor(() -> !canvas.started);
+        waitFor(() -> !canvas.paused);
     }
 
     /**
@@ -88,7 +88,7 @@ public class Game {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            if (!canvas.started && canvas.phase == 0 && canvas.myTimer == 0) {
+            if (!canvas.paused && canvas.phase == 0 && canvas.myTimer == 0) {
                 tap(SELECT);
                 served = true;
             }

@@ -49,7 +49,7 @@ public class MatchTest extends InMainMenu {
         game.taps(Game.DOWN, 3);
         assertEquals(3, canvas.opponent);
         game.tap(Game.SELECT);
-        game.waitFor(() -> !canvas.started);
+        game.waitFor(() -> !canvas.paused);
         assertEquals(canvas.MIDlet.texts.ranks[3], canvas.rank);
         assertEquals(canvas.MIDlet.texts.accuracies[3], canvas.accuracy);
         assertEquals(0, canvas.points1 + canvas.points2 + canvas.games1 + canvas.games2);
@@ -92,7 +92,7 @@ public class MatchTest extends InMainMenu {
                 game.tap(Game.SELECT);
                 game.waitFor(() -> canvas.mlDown);
                 game.tap(Game.SELECT);
-                game.waitFor(() -> canvas.started && canvas.menu == 0);
+                game.waitFor(() -> canvas.paused && canvas.menu == 0);
                 break;
             }
             if (canvas.phase == 5) {
@@ -151,6 +151,6 @@ public class MatchTest extends InMainMenu {
         game.tap(Game.SELECT);
         game.waitFor(() -> canvas.mlDown);
         game.tap(Game.SELECT);
-        game.waitFor(() -> canvas.started && canvas.menu == 0);
+        game.waitFor(() -> canvas.paused && canvas.menu == 0);
     }
 }

@@ -25,7 +25,7 @@ public class SelectOnceTest extends InMainMenu {
         game.tap(Game.SELECT);
         Game.pause(500);
         assertEquals(21, canvas.menu);
-        assertTrue(canvas.started);
+        assertTrue(canvas.paused);
         game.tap(Game.SOFT_RIGHT);
         game.waitFor(() -> canvas.menu == 0);
     }

@@ -11,22 +11,22 @@ public class SoftKeysTest extends InMainMenu {
         game.waitFor(() -> canvas.menu == 2);
         game.tap(Game.SOFT_RIGHT);
         game.waitFor(() -> canvas.menu == 0);
-        assertTrue(canvas.started);
+        assertTrue(canvas.paused);
     }
 
     @Test
     public void rightSoftKeyPausesAndResumesAMatchAndQuitGameEndsIt() {
         game.startMatch();
         game.tap(Game.SOFT_RIGHT);
-        game.waitFor(() -> canvas.started && canvas.menu == 10);
+        game.waitFor(() -> canvas.paused && canvas.menu == 10);
         game.tap(Game.SOFT_RIGHT);
-        game.waitFor(() -> !canvas.started);
+        game.waitFor(() -> !canvas.paused);
         // the engine goes on: select tosses the ball for the serve
         game.tap(Game.SELECT);
         game.waitFor(() -> canvas.myTimer >= 2);
 
         game.tap(Game.SOFT_RIGHT);
-        game.waitFor(() -> canvas.started && canvas.menu == 10);
+        game.waitFor(() -> canvas.paused && canvas.menu == 10);
         game.tap(Game.SELECT);
         game.waitFor(() -> canvas.menu == 0);
     }

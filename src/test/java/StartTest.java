@@ -10,6 +10,6 @@ public class StartTest {
         assertTrue(VservManager.startMainApp);
         assertEquals(16, game.canvas.loadingProgress);
         assertEquals(0, game.canvas.menu);
-        assertTrue(game.canvas.started);
+        assertTrue(game.canvas.paused);
     }
 }
