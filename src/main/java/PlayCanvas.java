@@ -97,8 +97,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public byte[] headY = new byte[2];
     public int S1X;
     public int S1Y;
-    public int myTimer;
-    public int svMore;
+    public int serveState;
+    public int lastHitter;
     public int copyData;
     public byte specialShot;
     public boolean up = false;
@@ -1228,7 +1228,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         }
         // When the rival serves, their target is picked once, on the third step of the bounce
         // path.
-        if (svMore == 1 && phase == 2 && step == 3) {
+        if (lastHitter == 1 && phase == 2 && step == 3) {
             trgt = nextInt2(nextInt(86, 94));
         }
         if (CMAX2 == 0) {
@@ -1292,7 +1292,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     private void moveForward() {
         playSound(0);
         BX[2] = nextInt(38, 46);
-        if (svMore == 0) {
+        if (lastHitter == 0) {
             BX[2] = 128 - BX[2];
         }
         BY[2] = BY[2] - BY[0] + BY[2];
@@ -1300,7 +1300,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         phase = 2;
         updateMainBall(-12);
         calcParable(maxPoints);
-        if (svMore == 0 && (PY2[maxPoints] <= RY[1] - 21 || PY2[maxPoints] >= RY[1] - 5)) {
+        if (lastHitter == 0 && (PY2[maxPoints] <= RY[1] - 21 || PY2[maxPoints] >= RY[1] - 5)) {
             trgt = nextInt2(PY2[maxPoints] + 10);
         }
     }
@@ -1311,7 +1311,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         BY[2] = BY[2] - PY2[0] + BY[2];
         maxPoints++;
 
-        if (svMore == 0) {
+        if (lastHitter == 0) {
             phase = 3;
         } else {
             phase = 5;
@@ -1359,10 +1359,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 // rnd4, and this branch is reached only when ML1 is at most 7.
                 addRacketEffect(ML1);
             } else {
-                // Phase 6 marks a shot that ends the point. svMore 1 records that the rival hit
-                // it.
+                // Phase 6 marks a shot that ends the point. lastHitter 1 records that the rival
+                // hit it.
                 phase = 6;
-                svMore = 1;
+                lastHitter = 1;
                 shotTennis(nextInt(0, 5), 1);
             }
         }
@@ -1401,7 +1401,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // Fewer path points means a faster ball. rnd4 falls from 15 to 8 as n grows, so a larger n
         // gives a faster shot and a lower arc (-17 + n).
         maxPoints = nextInt(rnd4[n], rnd4[n] + 1);
-        svMore = 1;
+        lastHitter = 1;
         phase = 2;
         updateMainBall(-17 + n);
         calcParable(maxPoints);
@@ -1542,11 +1542,11 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         ML2 = 0;
         if (power == 0) {
             phase = 6;
-            svMore = 0;
+            lastHitter = 0;
             shotTennis(nextInt(0, 5), 0);
         } else if (power > 8) {
             greenShot(nextInt(0, 3), 0);
-            svMore = 0;
+            lastHitter = 0;
             phase = 6;
         } else {
             if (afterServe) {
@@ -1568,7 +1568,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
             // Example: BY 80, power 6, factor 4 gives 85 + 20 * 4 / 8 = 95.
             BX[2] = 85 + (BY[2] / 4) * nextInt(power / 2, power) / 8;
-            svMore = 0;
+            lastHitter = 0;
             phase = 2;
             updateMainBall(-17 + power);
             calcParable(maxPoints);
@@ -1584,17 +1584,17 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
     private void checkService2() {
 
-        // myTimer is 4 when the player serves and 5 when the rival serves, so svMore becomes 0 or
-        // 1. myTimer then keeps that value until resetPositions.
-        svMore = myTimer - 4;
-        myTimer = svMore;
-        if (svMore == 1) {
+        // serveState is 4 when the player serves and 5 when the rival serves, so lastHitter
+        // becomes 0 or 1. serveState then keeps that value until resetPositions.
+        lastHitter = serveState - 4;
+        serveState = lastHitter;
+        if (lastHitter == 1) {
             trgt = RY[1];
         }
         phase = 1;
         // A longer serve uses more path points. Example: S1X 40 gives 40 / 8 + 2 = 7.
         maxPoints = S1X / 8 + 2;
-        if (svMore == 1) {
+        if (lastHitter == 1) {
             S1X = 128 - S1X;
         }
         // The serve path starts where the toss path is now, so copying step into slot 0 keeps
@@ -1616,7 +1616,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // dist is serveX in the player's own court frame. Past 64 the server is on the far half,
         // so the toss is offset toward the net.
         int dist = (fireReverse - serveX) * reverseValue;
-        pose[myTimer] = 12;
+        pose[serveState] = 12;
         if (dist > 64) {
             BX[0] = dist - 7;
             BY[0] = serveY - 12;
@@ -1638,17 +1638,17 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         BY[1] = (BY[2] + BY[0]) / 2 - 60;
         // The toss is a 16-step vertical arc, 60 pixels high, from and back to the same x.
         calcParable(16);
-        // myTimer goes from 0 or 1 to 2 or 3, the tossing states. checkService then moves it to 4
-        // or 5 for the hit.
-        myTimer += 2;
+        // serveState goes from 0 or 1 to 2 or 3, the tossing states. checkService then moves it to
+        // 4 or 5 for the hit.
+        serveState += 2;
         KEY_SELECT = 0;
     }
 
     private void checkService() {
 
-        // myTimer 0 means the player waits to serve: select must be pressed and released (up
+        // serveState 0 means the player waits to serve: select must be pressed and released (up
         // tracks the press) to toss.
-        if (myTimer == 0) {
+        if (serveState == 0) {
             if (KEY_SELECT > 0) {
                 if (KEY_SELECT == 1) {
                     up = true;
@@ -1662,37 +1662,37 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                     KEY_SELECT = 2;
                 }
             }
-        } else if (myTimer > 3) {
+        } else if (serveState > 3) {
             // The server's swing pose starts 3 steps before the toss peaks. The pose is random, 4
             // or 8.
             if (step == maxPoints - 3) {
-                if (myTimer == 4) {
+                if (serveState == 4) {
                     CMAX1 = 4;
                 } else {
                     CMAX2 = 4;
                 }
-                pose[myTimer - 4] = nextInt(0, 1) * 4 + 4;
+                pose[serveState - 4] = nextInt(0, 1) * 4 + 4;
             } else if (step == maxPoints - 1) {
-                if (myTimer == 4) {
+                if (serveState == 4) {
                     CMAX1--;
                 } else {
                     CMAX2--;
                 }
-                pose[myTimer - 4]++;
+                pose[serveState - 4]++;
             }
             if (step == maxPoints) {
                 checkService2();
             } else {
                 step++;
             }
-        } else if (myTimer > 1) {
+        } else if (serveState > 1) {
             step++;
             // The toss switches to the hit state once step passes maxPoints - 11, which is step 6
             // of 16.
             if (step > maxPoints - 11) {
-                myTimer += 2;
+                serveState += 2;
             }
-        } else if (myTimer > 0) {
+        } else if (serveState > 0) {
             step++;
             // When the rival serves, the ball is tossed automatically after 15 frames.
             if (step == 15) {
@@ -1711,7 +1711,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     private void drawMainScreen() {
         //CREAR EL CAMPO DE JUEGO
         drawField();
-        if (phase == 2 && svMore == 1 && showIndicator == 1) {
+        if (phase == 2 && lastHitter == 1 && showIndicator == 1) {
             // Marks where the rival's shot will land, using the same screen mapping as
             // drawMainBall.
             gameGraphics.drawImage(scoreImage, ((fireReverse - BX[2]) * reverseValue - 1) * 4 / 3 + 35, BY[2] + 96,
@@ -1732,9 +1732,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         } else {
             drawRackets(); //DIBUJA LOS JUGADORES
             gameGraphics.setClip(0, BAR_TOP, FULL_WIDTH, BAR_HEIGHT);
-            if (myTimer == 0) {
+            if (serveState == 0) {
                 gameGraphics.drawImage(ballImage, ((fireReverse - serveX) * reverseValue - 1) * 4 / 3 + 35, serveY + 96, Graphics.TOP | Graphics.LEFT);
-            } else if (myTimer == 1) {
+            } else if (serveState == 1) {
                 gameGraphics.drawImage(ballImage, ((fireReverse - serveX) * reverseValue - 1) * 4 / 3 + 35, serveY + 96, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawX = ((fireReverse - PX[step]) * reverseValue - 1) * 4 / 3 + 35;
@@ -2067,7 +2067,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         }
 
         if (phase == 6) {
-            if (svMore == 0) {
+            if (lastHitter == 0) {
                 points2++;
             } else {
                 points1++;
@@ -2078,7 +2078,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                     refFrame = 1;
                 }
             }
-        } else if (svMore == 0) {
+        } else if (lastHitter == 0) {
             points1++;
             rivalScored = false;
             if (side == 0) {
@@ -2094,9 +2094,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // Service changes every serveOptions[serveOption] points, or after every point once the
         // score nears deuce. Example: 11 points means every point from 20 played.
         if (serveCount == serveOptions[serveOption] || points1 + points2 >= 2 * pointOptions[pointOption] - 2) {
-            myTimer = (myTimer + 1) % 2;
+            serveState = (serveState + 1) % 2;
             serveCount = 0;
-            copyData = 18 + myTimer * 11;
+            copyData = 18 + serveState * 11;
         }
 
         // A game needs pointOptions[pointOption] points and a lead of 2. Reaching
@@ -2497,8 +2497,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         points1 = 0;
         points2 = 0;
         serveCount = 0;
-        // Serve alternates between games: an even total starts with the player (myTimer 0).
-        myTimer = (games1 + games2) % 2;
+        // Serve alternates between games: an even total starts with the player (serveState 0).
+        serveState = (games1 + games2) % 2;
         resetPositions();
 
         return false;
@@ -2516,7 +2516,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         move = false;
         done = false;
 
-        if (myTimer == 0) {
+        if (serveState == 0) {
             if (fireReverse == 0) {
                 serveX = RX[0] + 9;
                 serveY = RY[0] - 24;
@@ -2534,7 +2534,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 serveY = RY[1] - 24;
             }
         }
-        copyData = 18 + myTimer * 11;
+        copyData = 18 + serveState * 11;
 
         step = 0;
         ML1 = 0;
@@ -2553,7 +2553,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         games2 = 0;
         fireReverse = 0;
         reverseValue = -1;
-        myTimer = 0;
+        serveState = 0;
         serveCount = 0;
         resetPositions();
         inGame = false;

@@ -88,11 +88,11 @@ public class Game {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            if (!canvas.paused && canvas.phase == 0 && canvas.myTimer == 0) {
+            if (!canvas.paused && canvas.phase == 0 && canvas.serveState == 0) {
                 tap(SELECT);
                 served = true;
             }
-            returned |= served && canvas.svMore == 1 && (canvas.phase == 2 || canvas.phase == 5);
+            returned |= served && canvas.lastHitter == 1 && (canvas.phase == 2 || canvas.phase == 5);
             pause(1);
         }
         pause(200);

@@ -53,7 +53,7 @@ public class MatchTest extends InMainMenu {
         assertEquals(canvas.MIDlet.texts.ranks[3], canvas.rank);
         assertEquals(canvas.MIDlet.texts.accuracies[3], canvas.accuracy);
         assertEquals(0, canvas.points1 + canvas.points2 + canvas.games1 + canvas.games2);
-        assertEquals(0, canvas.myTimer);
+        assertEquals(0, canvas.serveState);
 
         game.tap(Game.SOFT_RIGHT);
         game.waitFor(() -> canvas.menu == 10);
@@ -68,9 +68,9 @@ public class MatchTest extends InMainMenu {
         // the press alone does not toss; the release does, and the serve flies
         canvas.keyPressed(Game.SELECT);
         Game.pause(300);
-        assertEquals(0, canvas.myTimer);
+        assertEquals(0, canvas.serveState);
         canvas.keyReleased(Game.SELECT);
-        game.waitFor(() -> canvas.myTimer >= 2);
+        game.waitFor(() -> canvas.serveState >= 2);
         game.waitFor(() -> canvas.phase > 0);
 
         boolean rivalReturned = false;
@@ -130,7 +130,7 @@ public class MatchTest extends InMainMenu {
                 server = 1 - server;
                 sinceChange = 0;
             }
-            assertEquals(server, canvas.myTimer);
+            assertEquals(server, canvas.serveState);
             boolean won = Math.max(canvas.points1, canvas.points2) >= 11 && Math.abs(canvas.points1 - canvas.points2) >= 2;
             assertEquals(won ? 1 : 0, canvas.games1 + canvas.games2);
             if (won) {

@@ -23,7 +23,7 @@ public class SoftKeysTest extends InMainMenu {
         game.waitFor(() -> !canvas.paused);
         // the engine goes on: select tosses the ball for the serve
         game.tap(Game.SELECT);
-        game.waitFor(() -> canvas.myTimer >= 2);
+        game.waitFor(() -> canvas.serveState >= 2);
 
         game.tap(Game.SOFT_RIGHT);
         game.waitFor(() -> canvas.paused && canvas.menu == 10);
