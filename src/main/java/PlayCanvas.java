@@ -99,7 +99,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public int S1Y;
     public int serveState;
     public int lastHitter;
-    public int copyData;
+    public int serveMarkY;
     public byte specialShot;
     public boolean up = false;
     public int phase;
@@ -109,7 +109,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public int maxPoints2;
     public int step = 0;
     public int arc;
-    public int[] rndMatrix = new int[range];
+    public int[] binomials = new int[range];
     public int[] BX = new int[range + 1];
     public int[] BY = new int[range + 1];
     public int[] PX = new int[41];
@@ -223,15 +223,15 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         bottomBarY = YOFS + FULL_HEIGHT - 13;
         //COEFICIENTES BINOMIALES
         int ch = 1;
-        // rndMatrix holds the binomial coefficients used by getBallPosition. Entry 0 is never
+        // binomials holds the binomial coefficients used by getBallPosition. Entry 0 is never
         // read. With range 2 the loop runs once: ch = 2 / 1 = 2 and maxPoints2 = 24 * 24 = 576.
-        rndMatrix[0] = 0;
+        binomials[0] = 0;
         maxPoints2 = maxPoints;
         for (int n = 1; n < range; n++) {
             // The division is integer, so the product is exact only while each step divides
             // evenly. That holds for range 2, where the only step is 2 / 1.
             ch *= (range - n + 1) / n;
-            rndMatrix[n] = ch;
+            binomials[n] = ch;
             maxPoints2 *= maxPoints;
         }
         // GRABA EL BUFFER Y EL AREA DE GRAFICOS (EN INGLES DOUBLE BUFFERING TECHNIQUE)
@@ -993,7 +993,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
      * CALCULAR LAS PARABOLAS
      **************************************************************************
      */
-    private int nextInt2(int n) {
+    private int makeEven(int n) {
         // Clears the lowest bit so the result is even, matching the 2-pixel player steps. Example:
         // 87 becomes 86. The mask also drops bits above 16, so negative inputs turn into large
         // positive values.
@@ -1013,8 +1013,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         PY2[t] = (IY * (maxPoints - t) + t * BY[range]) / maxPoints;
         for (int n = 1; n < range; n++) {
             ch *= t;
-            PX[t] = (PX[t] + ch * rndMatrix[n] * BX[n]) * (maxPoints - t);
-            PY[t] = (PY[t] + ch * rndMatrix[n] * BY[n]) * (maxPoints - t);
+            PX[t] = (PX[t] + ch * binomials[n] * BX[n]) * (maxPoints - t);
+            PY[t] = (PY[t] + ch * binomials[n] * BY[n]) * (maxPoints - t);
         }
         // With range 2, PX[t] = (BX0*(m-t)^2 + 2*t*BX1*(m-t) + t^2*BX2) / m^2. Example: m 10, t 5,
         // BX 0, 50, 100 gives (0 + 5000 + 2500) / 100 = 75, wait, that is (0 + 2*5*50*5 + 25*100)
@@ -1036,19 +1036,19 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         for (int t = 0; t <= maxPoints; t++) {
             getBallPosition(t);
             // In phase 3 the rival's target is set at the first point where the ball crosses the
-            // line 85 + y / 4. nextInt2 clears bit 0 so trgt stays even, because RY[1] moves in
+            // line 85 + y / 4. makeEven clears bit 0 so trgt stays even, because RY[1] moves in
             // steps of 2 and must be able to land exactly on it.
             if (phase == 3 && !found && PX[t] > 85 + PY2[t] / 4) {
                 if (PY2[t] <= RY[1] - 21) {
-                    trgt = nextInt2(PY2[t] + 21 - 2);
+                    trgt = makeEven(PY2[t] + 21 - 2);
                 } else if (PY2[t] >= RY[1] - 5) {
-                    trgt = nextInt2(PY2[t] + 5 + 2);
+                    trgt = makeEven(PY2[t] + 5 + 2);
                 }
                 found = true;
             }
         }
         if (phase == 3 && !found) {
-            trgt = nextInt2(PY2[maxPoints]) + 10;
+            trgt = makeEven(PY2[maxPoints]) + 10;
         }
         step = 0;
     }
@@ -1229,7 +1229,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // When the rival serves, their target is picked once, on the third step of the bounce
         // path.
         if (lastHitter == 1 && phase == 2 && step == 3) {
-            trgt = nextInt2(nextInt(86, 94));
+            trgt = makeEven(nextInt(86, 94));
         }
         if (CMAX2 == 0) {
             // The rival only chases once the ball has passed x 40, so it holds still while the
@@ -1301,7 +1301,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         updateMainBall(-12);
         calcParable(maxPoints);
         if (lastHitter == 0 && (PY2[maxPoints] <= RY[1] - 21 || PY2[maxPoints] >= RY[1] - 5)) {
-            trgt = nextInt2(PY2[maxPoints] + 10);
+            trgt = makeEven(PY2[maxPoints] + 10);
         }
     }
 
@@ -1576,9 +1576,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // The rival's target is offset by opponent index, so higher-indexed opponents land farther
         // from the ball.
         if (BY[2] < BY[0]) {
-            trgt = nextInt2(PY2[maxPoints] + 9 - opponent);
+            trgt = makeEven(PY2[maxPoints] + 9 - opponent);
         } else {
-            trgt = nextInt2(PY2[maxPoints] + 10 + opponent);
+            trgt = makeEven(PY2[maxPoints] + 10 + opponent);
         }
     }
 
@@ -1755,7 +1755,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             gameGraphics.setClip(111, 35, 37, 20);
         }
         gameGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        gameGraphics.drawImage(ballImage, 116, copyData + 20, Graphics.TOP | Graphics.LEFT);
+        gameGraphics.drawImage(ballImage, 116, serveMarkY + 20, Graphics.TOP | Graphics.LEFT);
 
         if (all) {
             drawText(MIDlet.texts.names[player].substring(0, 3), 88, 36);
@@ -2096,7 +2096,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         if (serveCount == serveOptions[serveOption] || points1 + points2 >= 2 * pointOptions[pointOption] - 2) {
             serveState = (serveState + 1) % 2;
             serveCount = 0;
-            copyData = 18 + serveState * 11;
+            serveMarkY = 18 + serveState * 11;
         }
 
         // A game needs pointOptions[pointOption] points and a lead of 2. Reaching
@@ -2534,7 +2534,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 serveY = RY[1] - 24;
             }
         }
-        copyData = 18 + serveState * 11;
+        serveMarkY = 18 + serveState * 11;
 
         step = 0;
         ML1 = 0;
