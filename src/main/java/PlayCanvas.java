@@ -35,7 +35,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public Image charsImage;
     public Image fontImage;
     public Image buttonsImage;
-    public Image scoreImage;
+    public Image indicatorImage;
     public Image logoImage;
     public Image rojoImage;
     public Image verdeImage;
@@ -44,7 +44,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public Image backImage;
     public Image barImage;
     public Image barBufferImage;
-    public Image nameImage;
+    public Image headsImage;
     public Image publicImage;
     public Image refImage;
     public Image[] imgBabes = new Image[2];
@@ -280,9 +280,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         barBufferImage = Image.createImage(barImage.getWidth(), barImage.getHeight());//CREO UNA IMAGEN DE LA BARRA
                         barBufferGraphics = barBufferImage.getGraphics();//GRABO SUS GRAFICOS PARA ALMACENARLOS
                     } else if (loadingProgress == 8) {
-                        nameImage = Image.createImage("/pics/heads.png");
+                        headsImage = Image.createImage("/pics/heads.png");
                     } else if (loadingProgress == 9) {
-                        scoreImage = Image.createImage("/pics/indicator.png");
+                        indicatorImage = Image.createImage("/pics/indicator.png");
                     } else if (loadingProgress == 10) {
                         shadowImage = Image.createImage("/pics/shadow.png");
                     } else if (loadingProgress == 11) {
@@ -1714,7 +1714,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         if (phase == 2 && lastHitter == 1 && showIndicator == 1) {
             // Marks where the rival's shot will land, using the same screen mapping as
             // drawMainBall.
-            gameGraphics.drawImage(scoreImage, ((fireReverse - BX[2]) * reverseValue - 1) * 4 / 3 + 35, BY[2] + 96,
+            gameGraphics.drawImage(indicatorImage, ((fireReverse - BX[2]) * reverseValue - 1) * 4 / 3 + 35, BY[2] + 96,
                     Graphics.TOP | Graphics.LEFT);
         }
         if (phase > 0) {
@@ -1815,9 +1815,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             }
             drawY = RY[t] - 36 + headOfsY[pose[t]] + 96;
             gameGraphics.setClip(drawX, drawY, 10, 8);
-            // headX and headY pick a 10x8 cell from nameImage. headY 0 to 1 is one facing and 2 to
+            // headX and headY pick a 10x8 cell from headsImage. headY 0 to 1 is one facing and 2 to
             // 3 the other, as set by initGame and swapTeams.
-            gameGraphics.drawImage(nameImage, drawX - headX[t] * 10, drawY - headY[t] * 8, Graphics.TOP | Graphics.LEFT);
+            gameGraphics.drawImage(headsImage, drawX - headX[t] * 10, drawY - headY[t] * 8, Graphics.TOP | Graphics.LEFT);
         }
     }
 
