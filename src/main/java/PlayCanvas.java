@@ -1266,7 +1266,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             }
         } else if (phase == 3 && step < maxPoints && CMAX2 == 0 && specialShot == 0 && PX[step + 1] > RX[1] - 10
                 && PX[step + 1] < RX[1] + 3 && PY2[step + 1] > RY[1] - 21 && PY2[step + 1] < RY[1] - 5) {
-            checkMiss();
+            checkRivalHit();
         }
         // The end of a path moves the rally on. Phase 1 is the serve's first bounce, phase 2 the
         // bounce on the far side, and any other phase ends the point.
@@ -1280,10 +1280,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             }
         } else if (phase == 3 && CMAX2 > 0 && CMAX2 < 5 && specialShot == 0 && PX[step] > RX[1] - 10 && PX[step] < RX[1] + 3
                 && PY2[step] > RY[1] - 21 && PY2[step] < RY[1] - 5) {
-            moveBackward();
+            rivalReturn();
         } else if (phase == 5 && CMAX1 > 0 && CMAX1 < 6 && specialShot == 0 && PX[step] < RX[0] + 12 && PX[step] > RX[0] - 5
                 && PY2[step] > RY[0] - fat[force] && PY2[step] < RY[0] + fat2[force]) {
-            moveBack();
+            playerReturn();
         } else {
             step++;
         }
@@ -1321,7 +1321,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     }
 
     // EL RIVAL DEVUELVE LA PELOTA
-    private void moveBackward() {
+    private void rivalReturn() {
         int prom = 0;
         int prom2 = 0;
 
@@ -1478,7 +1478,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void checkMiss() {
+    private void checkRivalHit() {
         CMAX2 = 5;
         if (PY2[step] < (RY[1] - 21 + RY[1] - 5) / 2) {
             pose[1] = 4;
@@ -1501,7 +1501,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     }
 
     // EL JUGADOR DEVUELVE LA PELOTA
-    private void moveBack() {
+    private void playerReturn() {
         playSound(4);
         // Holding past 8 gives a red power level of 8 or 9. Power 9 leads to greenShot below. A
         // weaker force (smaller value) caps it lower.
