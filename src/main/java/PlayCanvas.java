@@ -53,7 +53,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public int fontLine;
     public Thread thread;
     public Thread checkThread;
-    public int frameRate;
+    public int frameTime;
     public int gameState;
     public byte KEY_FIRE = 0;
     public byte KEY_FIRE2 = 0;
@@ -1073,11 +1073,11 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     }
 
     private void waitEnd() {
-        if (frameRate == 0) {
+        if (frameTime == 0) {
             return;
         }
         try {
-            // Blocks until checkThread's next notify. If frameRate is 0 the wait is skipped, so
+            // Blocks until checkThread's next notify. If frameTime is 0 the wait is skipped, so
             // the loop runs unthrottled.
             synchronized (this) {
                 if (checkThread != null) {
@@ -2264,7 +2264,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         // Higher difficulty gives a shorter wait per frame. Example: dificult 11 gives (20 - 11) *
         // 8 + 1 = 73 ms; dificult 20 gives 1 ms, never 0, because a wait of 0 would block forever
         // in Object.wait.
-        frameRate = (20 - dificult) * 8 + 1;
+        frameTime = (20 - dificult) * 8 + 1;
     }
 
     private void setFireKey(int t) {
@@ -2375,10 +2375,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             while (t == checkThread) {
                 try {
                     synchronized (this) {
-                        // Wakes the game thread blocked in waitEnd, then sleeps for frameRate ms.
+                        // Wakes the game thread blocked in waitEnd, then sleeps for frameTime ms.
                         // This pair sets the frame rate of gameLoop.
                         notify();
-                        wait(frameRate);
+                        wait(frameTime);
                     }
                 } catch (InterruptedException ex) {
                 }

@@ -53,10 +53,10 @@ public class MenusTest extends InMainMenu {
         game.taps(Game.DOWN, 5);
         assertEquals(5, canvas.dificult);
         // the frame time follows the speed when Speed is left: from the start's 11 to 5
-        assertEquals((20 - 11) * 8 + 1, canvas.frameRate);
+        assertEquals((20 - 11) * 8 + 1, canvas.frameTime);
         game.tap(Game.SELECT);
         game.waitFor(() -> canvas.menu == 2);
-        assertEquals((20 - 5) * 8 + 1, canvas.frameRate);
+        assertEquals((20 - 5) * 8 + 1, canvas.frameTime);
 
         int sound = canvas.sound;
         int vib = canvas.vib;
