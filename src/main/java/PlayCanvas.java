@@ -68,10 +68,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public byte vib = 0;
     public byte music = 1;
     public boolean inGame = false;
-    public boolean mlDown = false;
+    public boolean showingResult = false;
     public boolean paused = false;
     public boolean fromIntro = true;
-    public boolean fromIntro2 = false;
+    public boolean matchInProgress = false;
     public boolean extraFlag = false;
     public AbsPingPong MIDlet;
     public byte menu;
@@ -393,7 +393,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
         menu = (byte) type;
         // While a match is in progress, the main menu becomes the pause menu 10.
-        if (menu == 0 && fromIntro2) {
+        if (menu == 0 && matchInProgress) {
             menu = 10;
         }
 
@@ -892,7 +892,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
     private void resetGame() {
         fromIntro = false;
-        fromIntro2 = false;
+        matchInProgress = false;
         showBuffer(3, false);
         try {
             backImage = null;
@@ -1883,13 +1883,13 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         repaint();
         serviceRepaints();
 
-        mlDown = true;
+        showingResult = true;
         paused = true;
         clearKeys();
         // ESPERA A QUE SE PULSE SELECCIONAR
-        while (mlDown) {
+        while (showingResult) {
             if (KEY_SELECT > 0) {
-                mlDown = false;
+                showingResult = false;
             }
         }
 
@@ -2460,7 +2460,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         resetTeams();
         KEY_SELECT = 0;
         paused = false;
-        fromIntro2 = true;
+        matchInProgress = true;
         barBufferGraphics.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawScene(true);
         clearKeys();
@@ -2557,7 +2557,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         serveCount = 0;
         resetPositions();
         inGame = false;
-        mlDown = false;
+        showingResult = false;
     }
     /*
      **************************************************************************

@@ -84,7 +84,7 @@ public class Game {
         boolean served = false;
         boolean returned = false;
         long end = System.currentTimeMillis() + 60000;
-        while ((canvas.rallyOver || canvas.cheerTimer == 0) && !canvas.mlDown) {
+        while ((canvas.rallyOver || canvas.cheerTimer == 0) && !canvas.showingResult) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }

@@ -78,9 +78,9 @@ public class MatchTest extends InMainMenu {
         int games = 0;
         while (true) {
             rivalReturned |= game.playToNextStop();
-            if (canvas.mlDown) {
+            if (canvas.showingResult) {
                 Game.pause(300);
-                assertTrue(canvas.mlDown);
+                assertTrue(canvas.showingResult);
                 if (canvas.games1 < 2 && canvas.games2 < 2) {
                     int side = canvas.fireReverse;
                     game.tap(Game.SELECT);
@@ -90,7 +90,7 @@ public class MatchTest extends InMainMenu {
                     continue;
                 }
                 game.tap(Game.SELECT);
-                game.waitFor(() -> canvas.mlDown);
+                game.waitFor(() -> canvas.showingResult);
                 game.tap(Game.SELECT);
                 game.waitFor(() -> canvas.paused && canvas.menu == 0);
                 break;
@@ -106,7 +106,7 @@ public class MatchTest extends InMainMenu {
             }
         }
         assertTrue(rivalReturned);
-        assertFalse(canvas.fromIntro2);
+        assertFalse(canvas.matchInProgress);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MatchTest extends InMainMenu {
         int points = 0;
         while (true) {
             game.playToNextStop();
-            if (canvas.mlDown) {
+            if (canvas.showingResult) {
                 break;
             }
             assertEquals(points + 1, canvas.points1 + canvas.points2);
@@ -134,7 +134,7 @@ public class MatchTest extends InMainMenu {
             boolean won = Math.max(canvas.points1, canvas.points2) >= 11 && Math.abs(canvas.points1 - canvas.points2) >= 2;
             assertEquals(won ? 1 : 0, canvas.games1 + canvas.games2);
             if (won) {
-                game.waitFor(() -> canvas.mlDown);
+                game.waitFor(() -> canvas.showingResult);
                 break;
             }
             if (points == 6) {
@@ -149,7 +149,7 @@ public class MatchTest extends InMainMenu {
         assertTrue(Math.abs(canvas.points1 - canvas.points2) >= 2);
         // one game was set up: the match result follows the game's, then the main menu
         game.tap(Game.SELECT);
-        game.waitFor(() -> canvas.mlDown);
+        game.waitFor(() -> canvas.showingResult);
         game.tap(Game.SELECT);
         game.waitFor(() -> canvas.paused && canvas.menu == 0);
     }
