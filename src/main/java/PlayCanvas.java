@@ -482,10 +482,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         }
 
         gameGraphics.setColor(0);
-        gameGraphics.fillRect(0, bottomBarY, 240, 13);
+        gameGraphics.fillRect(0, bottomBarY, FULL_WIDTH, 13);
         gameGraphics.setColor(0x778888);
-        gameGraphics.drawLine(0, bottomBarY + 11, 240, bottomBarY + 11);
-        gameGraphics.drawLine(0, bottomBarY + 1, 240, bottomBarY + 1);
+        gameGraphics.drawLine(0, bottomBarY + 11, FULL_WIDTH, bottomBarY + 11);
+        gameGraphics.drawLine(0, bottomBarY + 1, FULL_WIDTH, bottomBarY + 1);
 
         myCursor = 0;
         drawText2(line[myCursor], bottomBarY + 3);
@@ -923,10 +923,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public void drawText2(String s, int y, int color, boolean shadow) {
         if (shadow) {
             gameGraphics.setColor(0);
-            gameGraphics.drawString(s, HALF_WIDTH + 1, y + 1, 65);
+            gameGraphics.drawString(s, HALF_WIDTH + 1, y + 1, Graphics.BASELINE | Graphics.HCENTER);
         }
         gameGraphics.setColor(color);
-        gameGraphics.drawString(s, HALF_WIDTH, y, 65);
+        gameGraphics.drawString(s, HALF_WIDTH, y, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public void showLoading(int percent) {
@@ -957,7 +957,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         String s = String.valueOf(100 + points);
         for (int t = 1; t < 3; t++) {
             gameGraphics.setClip(x + t * 7, y, 7, 7);
-            gameGraphics.drawImage(fontImage, x + t * 7 - ((int) s.charAt(t) - 48) * 7, y, Graphics.TOP | Graphics.LEFT);
+            gameGraphics.drawImage(fontImage, x + t * 7 - (s.charAt(t) - 48) * 7, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -967,10 +967,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             // Letters come from charsImage starting at 'A'. Digits use the number font. '!' is
             // drawn as a blank box, and other characters draw nothing.
             if (s.charAt(t) > 64) {
-                gameGraphics.drawImage(charsImage, x + (t - (int) s.charAt(t) + 65) * 8, y,
+                gameGraphics.drawImage(charsImage, x + (t - s.charAt(t) + 65) * 8, y,
                         Graphics.LEFT | Graphics.TOP);
             } else if (s.charAt(t) > 47 && s.charAt(t) < 58) {
-                drawNumbers((int) s.charAt(t) - 48, x + t * 8, y);
+                drawNumbers(s.charAt(t) - 48, x + t * 8, y);
             } else if (s.charAt(t) == 33) {
                 gameGraphics.setColor(0);
                 gameGraphics.fillRect(x + t * 8, y, 8, 7);
