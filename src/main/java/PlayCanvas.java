@@ -1017,8 +1017,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             PY[t] = (PY[t] + ch * binomials[n] * BY[n]) * (maxPoints - t);
         }
         // With range 2, PX[t] = (BX0*(m-t)^2 + 2*t*BX1*(m-t) + t^2*BX2) / m^2. Example: m 10, t 5,
-        // BX 0, 50, 100 gives (0 + 5000 + 2500) / 100 = 75, wait, that is (0 + 2*5*50*5 + 25*100)
-        // / 100 = 50, the midpoint.
+        // BX 0, 50, 100 gives (0 + 2500 + 2500) / 100 = 50, the midpoint.
         PX[t] = (PX[t] + ch * t * BX[range]) / maxPoints2;
         PY[t] = (PY[t] + ch * t * BY[range]) / maxPoints2;
     }
@@ -1597,8 +1596,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         if (lastHitter == 1) {
             S1X = 128 - S1X;
         }
-        // The serve path starts where the toss path is now, so copying step into slot 0 keeps
-        // calcParable from taking IX/IY from a stale step.
+        // calcParable takes IX/IY from slot step, so slot 0, where the toss's ground path starts,
+        // is copied there and the serve's ground path starts from the same point.
         PX2[step] = PX2[0];
         PY2[step] = PY2[0];
         BX[2] = S1X;
